@@ -1,0 +1,20 @@
+// Stands in for Bukkit's Material: the blocks and items the plugin, its tests and the console use.
+package org.bukkit;
+
+public enum Material {
+    AIR(false, false), CHEST(true, false), STONE(true, false), DIRT(true, false), WATER(false, true),
+    LAVA(false, true), SHORT_GRASS(false, false), DIAMOND(false, false), IRON_INGOT(false, false),
+    GOLD_INGOT(false, false), BREAD(false, false);
+
+    private final boolean solid;
+    private final boolean liquid;
+
+    Material(boolean solid, boolean liquid) {
+        this.solid = solid;
+        this.liquid = liquid;
+    }
+
+    public boolean isSolid() { return solid; }
+
+    public boolean isLiquid() { return liquid; }
+}

@@ -1,0 +1,5 @@
+// Stands in for Bukkit's BlockState: the state of a block that holds nothing more.
+package org.bukkit.block;
+
+public class BlockState {
+}

@@ -1,0 +1,16 @@
+// Stands in for Bukkit's Item: a stack lying on the ground.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+
+public class Item extends Entity {
+    private final ItemStack stack;
+
+    public Item(Location location, ItemStack stack) {
+        super(location);
+        this.stack = stack;
+    }
+
+    public ItemStack getItemStack() { return stack; }
+}
