@@ -2,12 +2,13 @@
 package org.bukkit;
 
 public enum Material {
-    AIR(false, false), CHEST(true, false), STONE(true, false), DIRT(true, false), WATER(false, true),
-    LAVA(false, true), SHORT_GRASS(false, false), DIAMOND(false, false), IRON_INGOT(false, false),
-    GOLD_INGOT(false, false), BREAD(false, false);
+    AIR, CHEST(true, false), STONE(true, false), DIRT(true, false), WATER(false, true), LAVA(false, true),
+    SHORT_GRASS, DIAMOND, IRON_INGOT, GOLD_INGOT, BREAD;
 
     private final boolean solid;
     private final boolean liquid;
+
+    Material() { this(false, false); }
 
     Material(boolean solid, boolean liquid) {
         this.solid = solid;

@@ -2,26 +2,18 @@
 // commands and timers. Its main is a console that loads plugin jars and plays the game's part.
 package org.bukkit;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLClassLoader;
+import java.io.*;
+import java.net.*;
 import java.util.*;
 
-import org.bukkit.block.Block;
-import org.bukkit.block.Chest;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
+import org.bukkit.block.*;
+import org.bukkit.command.*;
 import org.bukkit.entity.*;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.*;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.*;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
@@ -144,7 +136,7 @@ public class Server {
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] words = line.stripLeading().split(" ", -1);
         PluginCommand command = command(words[0]);
-        if (command == null || command.getTabCompleter() == null || words.length < 2) return List.of();
+        if (command == null || command.getTabCompleter() == null) return List.of();
         return command.getTabCompleter().onTabComplete(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 

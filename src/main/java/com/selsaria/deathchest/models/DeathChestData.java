@@ -4,9 +4,6 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 
-/**
- * One death chest as DeathChestManager hands it out. The manager finds its own record by this
- * object's identity, so a new one is never built for the same chest.
- */
+/** One death chest, as DeathChestManager hands it out; the manager knows it by identity. */
 public record DeathChestData(UUID owner, String ownerName, Location location, long expiresAt) {
 }

@@ -32,10 +32,8 @@ public class PluginManager {
             if (!handler.method.getParameterTypes()[0].isInstance(event)) continue;
             try {
                 handler.method.invoke(handler.listener, event);
-            } catch (InvocationTargetException e) {
-                throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), e.getCause());
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e instanceof InvocationTargetException ? e.getCause() : e);
             }
         }
     }

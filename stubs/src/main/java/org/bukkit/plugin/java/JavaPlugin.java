@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -30,7 +31,7 @@ public class JavaPlugin {
         this.name = name;
         this.dataFolder = dataFolder;
         this.loader = loader;
-        for (String command : commandNames) commands.put(command, new PluginCommand(command));
+        for (String command : commandNames) commands.put(command, new PluginCommand());
     }
 
     public void onEnable() { }
@@ -45,8 +46,7 @@ public class JavaPlugin {
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
         if (file.exists()) return;
-        try (InputStream in = loader.getResourceAsStream("config.yml")) {
-            if (in == null) throw new IllegalArgumentException("config.yml is not in the plugin's jar");
+        try (InputStream in = Objects.requireNonNull(loader.getResourceAsStream("config.yml"), "config.yml")) {
             dataFolder.mkdirs();
             Files.copy(in, file.toPath());
         } catch (IOException e) {
