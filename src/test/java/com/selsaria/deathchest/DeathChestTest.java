@@ -75,7 +75,6 @@ class DeathChestTest {
 
     void config(String from, String to) throws Exception {
         Files.writeString(file("config.yml"), Files.readString(file("config.yml")).replace(from, to));
-        plugin.reloadConfig();
     }
 
     boolean cancelled(Event event) {
@@ -156,14 +155,17 @@ class DeathChestTest {
 
     @Test void countdownRoundsTheTimeLeftUp() throws Exception {
         config("despawn-seconds: 600", "despawn-seconds: 61");
+        plugin.reloadConfig();
         die(steve, 0, diamonds());
         assertTrue(seen(ArmorStand.class).get(0).endsWith("01:01"));
     }
 
     @Test void expiredChestDespawnsAndAReplacedOneIsForgotten() throws Exception {
         config("despawn-seconds: 600", "despawn-seconds: 1");
+        plugin.reloadConfig();
         Block expired = die(steve, 0, diamonds());
         config("despawn-seconds: 1", "despawn-seconds: 600");
+        plugin.reloadConfig();
         die(alex, 3, new ItemStack(BREAD, 2)).setType(STONE);
         Thread.sleep(1100);
         for (int i = 0; i < 20; i++) server.tick();
