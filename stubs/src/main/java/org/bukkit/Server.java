@@ -184,9 +184,9 @@ public class Server {
     }
 
     private void play(String[] w, String line) throws Exception {
-        Player player = w.length > 1 ? getPlayer(w[1]) : null;
         switch (w[0]) {
             case "die" -> {
+                Player player = getPlayer(w[1]);
                 player.teleport(new Location(world, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])));
                 List<ItemStack> drops = new ArrayList<>();
                 for (int i = 5; i < w.length; i++) {
@@ -199,6 +199,7 @@ public class Server {
                 for (ItemStack item : event.getDrops()) world.dropItemNaturally(player.getLocation(), item);
             }
             case "open" -> {
+                Player player = getPlayer(w[1]);
                 Block block = blockAt(w, 2);
                 PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block);
                 pluginManager.callEvent(event);
@@ -216,7 +217,7 @@ public class Server {
             }
             case "break" -> {
                 Block block = blockAt(w, 2);
-                BlockBreakEvent event = new BlockBreakEvent(block, player);
+                BlockBreakEvent event = new BlockBreakEvent(block, getPlayer(w[1]));
                 pluginManager.callEvent(event);
                 if (event.isCancelled()) {
                     System.out.println("breaking cancelled");
@@ -232,7 +233,7 @@ public class Server {
             }
             case "set" -> blockAt(w, 1).setType(Material.valueOf(w[4].toUpperCase()));
             case "as" -> {
-                if (!dispatch(player, line.split("\\s+", 3)[2])) System.out.println("Unknown command");
+                if (!dispatch(getPlayer(w[1]), line.split("\\s+", 3)[2])) System.out.println("Unknown command");
             }
             case "tab" -> System.out.println(String.join(" ", tabComplete(console, line.substring(3).stripLeading())));
             case "look" -> look();
