@@ -185,7 +185,7 @@ class DeathChestTest {
         assertTrue(cancelled(new PlayerInteractEvent(alex, Action.RIGHT_CLICK_BLOCK, block)));
         assertFalse(cancelled(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, block)));
         server.stop();
-        assertTrue(Files.readString(file("chests.yml")).matches("(?s).*name: Steve.*world: nether.*"));
+        assertTrue(Files.readString(file("chests.yml")).matches("(?s).*name: Steve.*  u1:\\s+world: nether.*"));
     }
 
     @Test void messagesFillPlaceholdersColourAndFlagMissingKeys() {

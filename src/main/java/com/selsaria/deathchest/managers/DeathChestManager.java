@@ -578,9 +578,9 @@ public class DeathChestManager {
         // Preserve records for worlds that weren't loaded yet (e.g. a lazily-loaded
         // world) so they survive until they can re-resolve.
         for (Map.Entry<String, Map<String, Object>> raw : unresolved.entrySet()) {
-            // Unresolved records are written under their raw fields with a "u" prefix on their id,
-            // keeping them apart from the c-numbered keys.
-            String path = "chests.u" + raw.getKey();
+            // Unresolved records are written under their raw fields, renumbered with a "u" prefix
+            // so they stay apart from the c-numbered keys and their ids don't grow on each save.
+            String path = "chests.u" + (index++);
             for (Map.Entry<String, Object> field : raw.getValue().entrySet()) {
                 yaml.set(path + "." + field.getKey(), field.getValue());
             }
