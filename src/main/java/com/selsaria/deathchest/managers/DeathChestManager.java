@@ -433,7 +433,7 @@ public class DeathChestManager {
                 Class<?>[] types = c.getParameterTypes();
                 Object[] args = new Object[types.length];
 
-                boolean usedUuid = false, usedString = false, usedLong = false, usedLoc = false;
+                boolean usedUuid = false, usedString = false, usedLong = false;
                 int usedInts = 0;
                 // Fill rule: the first UUID is the owner and any later one the hologram id. The
                 // first String is the owner name and later ones the world name. The first long is
@@ -449,7 +449,6 @@ public class DeathChestManager {
                         else args[i] = entry.location.getWorld() == null ? "" : entry.location.getWorld().getName();
                     } else if (t == Location.class) {
                         args[i] = entry.location;
-                        usedLoc = true;
                     } else if (t == World.class) {
                         args[i] = entry.location.getWorld();
                     } else if (t == long.class || t == Long.class) {
