@@ -421,8 +421,7 @@ public class DeathChestManager {
      * parameter types from our data and nulls/zeros for anything unknown.
      */
     private DeathChestData buildData(Entry entry) {
-        Constructor<?>[] ctors = DeathChestData.class.getDeclaredConstructors();
-        List<Constructor<?>> sorted = new ArrayList<>(List.of(ctors));
+        List<Constructor<?>> sorted = new ArrayList<>(List.of(DeathChestData.class.getDeclaredConstructors()));
         // Widest constructor first, so one taking (UUID, String, Location, long) is tried before a
         // no-arg one.
         sorted.sort((a, b) -> Integer.compare(b.getParameterCount(), a.getParameterCount()));
